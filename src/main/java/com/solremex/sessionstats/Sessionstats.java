@@ -71,10 +71,9 @@ public class Sessionstats implements ModInitializer {
         // Capture a snapshot when the player joins.
         ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> {
             class_3222 player = handler.method_32311();
-            Object2IntMap<class_3445<?>> snapshot = copyAllStats(player);
             // A second JOIN for the same UUID replaces the earlier snapshot and restarts the
             // session clock.
-            snapshots.put(player.method_5667(), new SessionSnapshot(snapshot, Instant.now()));
+            snapshots.put(player.method_5667(), new SessionSnapshot(copyAllStats(player), Instant.now()));
         });
 
         // Compute the delta and write the session JSON report when the player disconnects.
@@ -160,10 +159,7 @@ public class Sessionstats implements ModInitializer {
             class_3442 handler = new class_3442(server, output);
 
             for (var entry : delta.object2IntEntrySet()) {
-                class_3445<?> stat = entry.getKey();
-                int value = entry.getIntValue();
-
-                handler.method_15023(player, stat, value);
+                handler.method_15023(player, entry.getKey(), entry.getIntValue());
             }
 
             // Write the handler's JSON to disk.
