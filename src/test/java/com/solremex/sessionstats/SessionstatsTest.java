@@ -46,7 +46,7 @@ class SessionstatsTest {
         Path latest = files.get(files.size() - 1);
         String name = latest.getFileName().toString();
         assertEquals(name.substring(0, 10), latest.getParent().getFileName().toString());
-        assertTrue(name.matches("[0-9T:-]+Z_[0-9T:-]+Z__[0-9a-f-]{36}__Alice\\.json"), name);
+        assertTrue(name.matches("[0-9T-]+Z_[0-9T-]+Z__[0-9a-f-]{36}__Alice\\.json"), name);
         assertEquals("{\"stats\":{\"minecraft:custom\":{\"minecraft:jump\":7},\"minecraft:mined\":{\"minecraft:stone\":3}}}", Files.readString(latest));
     }
 
